@@ -89,8 +89,10 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrPosition;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiImageView;
+import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.emoji.Emoji;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener;
 import com.vanniktech.emoji.listeners.OnEmojiClickListener;
 import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
@@ -251,6 +253,7 @@ public class ChatViewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
 		super.onCreate(_savedInstanceState);
+		EmojiManager.install(new GoogleEmojiProvider());
 		setContentView(R.layout.chat_view);
 		initialize(_savedInstanceState);
 		// Initialize Firebase
@@ -404,10 +407,7 @@ public class ChatViewActivity extends AppCompatActivity {
 					dialog.dismiss();
 				});
 				images.setOnClickListener(v -> {
-					openIntent.setClass(getApplicationContext(), ImagePickerActivity.class);
-					openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					openIntent.putExtra("userid", getIntent().getStringExtra("userid"));
-					startActivity(openIntent);
+					startActivityForResult(imgFile, REQ_CD_IMGFILE);
 					dialog.dismiss();
 				});
 				locations.setOnClickListener(v -> {
@@ -2242,10 +2242,11 @@ public class ChatViewActivity extends AppCompatActivity {
 					return true;
 				}
 			});
-			fileLayout.setOnClickListener(new View.OnClickListener() {
+			fileLayout.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public void onClick(View _view) {
+				public boolean onLongClick(View _view) {
 					_deleteMessage( _position);
+					return true;
 				}
 			});
 			myFileLayout.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Realtime Database: the error passed to onCancelled.
+package com.google.firebase.database;
+
+public class DatabaseError {
+	private final int code;
+	private final String message;
+
+	public DatabaseError(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
