@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +41,7 @@ public class StartChat {
 
 	@Test
 	public void start() throws Exception {
-		ChatViewActivity activity = open(load().getString("partner"));
+		ChatViewActivity activity = open(load().getString("partner")).get();
 		for (String line : screen(activity)) {
 			System.out.println(line);
 		}
@@ -70,12 +71,12 @@ public class StartChat {
 	}
 
 	// Grants the permissions the screen asks for, starts it with the partner's uid and lets it settle.
-	public static ChatViewActivity open(String partner) {
+	public static ActivityController<ChatViewActivity> open(String partner) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("userid", partner);
-		ChatViewActivity activity = Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
+		ActivityController<ChatViewActivity> controller = Robolectric.buildActivity(ChatViewActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	// The header's name and status, then each visible bubble's text, marked by its side.
