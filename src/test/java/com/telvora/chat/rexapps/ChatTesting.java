@@ -1,0 +1,54 @@
+package com.telvora.chat.rexapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.GenericTypeIndicator;
+import com.google.firebase.database.ValueEventListener;
+
+import java.security.MessageDigest;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+// What the tests share: reading the database stand-in, decoding a message as the screen does, running the main looper.
+class ChatTesting {
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Object value(String path) {
+		final Object[] value = new Object[1];
+		FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+			@Override
+			public void onDataChange(DataSnapshot snapshot) {
+				value[0] = snapshot.getValue(new GenericTypeIndicator<Object>() {
+				});
+			}
+
+			@Override
+			public void onCancelled(DatabaseError error) {
+			}
+		});
+		idle();
+		return value[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	static HashMap<String, Object> map(String path) {
+		return (HashMap<String, Object>) value(path);
+	}
+
+	static String decode(String uid, Object msg) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(uid.getBytes("UTF-8")), "AES"));
+		return new String(cipher.doFinal(Base64.decode(msg.toString(), Base64.DEFAULT)));
+	}
+}
