@@ -4,6 +4,7 @@ import static com.telvora.chat.rexapps.ChatTesting.decode;
 import static com.telvora.chat.rexapps.ChatTesting.idle;
 import static com.telvora.chat.rexapps.ChatTesting.map;
 import static com.telvora.chat.rexapps.ChatTesting.value;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -22,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.vanniktech.emoji.EmojiImageView;
@@ -57,6 +61,23 @@ public class ChatViewActivityTest {
 		assertTrue(screen.get(1), screen.get(1).startsWith("last seen on "));
 		assertEquals(Arrays.asList("  [right] Hi Ben, are we still on for Friday?", "  [left] Yes! See you at seven."), screen.subList(2, 4));
 		assertEquals("true", value("users/aiko/active"));
+	}
+
+	@Test
+	public void ownBubbleCornersFollowTheirNeighbours() {
+		ChatViewActivity activity = StartChat.open("ben").get();
+		for (String text : new String[]{"One", "Two"}) {
+			((EditText) activity.findViewById(R.id.edittext1)).setText(text);
+			activity.findViewById(R.id.button_send_icon).performClick();
+			idle();
+		}
+		StartChat.screen(activity);
+		RecyclerView list = activity.findViewById(R.id.chat_view_list);
+		float[][] corners = {{35, 35, 35, 35, 35, 35, 35, 35}, null, {35, 35, 35, 35, 3, 3, 35, 35}, {35, 35, 3, 3, 35, 35, 35, 35}};
+		for (int row : new int[]{0, 2, 3}) {
+			GradientDrawable bubble = (GradientDrawable) list.getChildAt(row).findViewById(R.id.mymessage_linear).getBackground();
+			assertArrayEquals(corners[row], bubble.getCornerRadii(), 0);
+		}
 	}
 
 	@Test
