@@ -264,11 +264,6 @@ public class AttachmentsTest {
 		chats.child("ben/aiko/" + message.get("msgKey")).setValue(message);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> last(String chat) {
-		return (Map<String, Object>) new TreeMap<>(map(chat)).lastEntry().getValue();
-	}
-
 	private File file(String name, byte[] data) throws Exception {
 		File file = new File(tmp.getRoot(), name);
 		Files.write(file.toPath(), data);

@@ -13,6 +13,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -44,6 +45,12 @@ class ChatTesting {
 	@SuppressWarnings("unchecked")
 	static HashMap<String, Object> map(String path) {
 		return (HashMap<String, Object>) value(path);
+	}
+
+	// The newest message of a chat (push keys sort by time).
+	@SuppressWarnings("unchecked")
+	static HashMap<String, Object> last(String chat) {
+		return (HashMap<String, Object>) new TreeMap<>(map(chat)).lastEntry().getValue();
 	}
 
 	static String decode(String uid, Object msg) throws Exception {

@@ -2,6 +2,7 @@ package com.telvora.chat.rexapps;
 
 import static com.telvora.chat.rexapps.ChatTesting.decode;
 import static com.telvora.chat.rexapps.ChatTesting.idle;
+import static com.telvora.chat.rexapps.ChatTesting.last;
 import static com.telvora.chat.rexapps.ChatTesting.map;
 import static com.telvora.chat.rexapps.ChatTesting.value;
 import static org.junit.Assert.assertArrayEquals;
@@ -87,7 +88,7 @@ public class ChatViewActivityTest {
 		input.setText("Lunch at noon?");
 		activity.findViewById(R.id.button_send_icon).performClick();
 		idle();
-		HashMap<String, Object> sent = newest("chat/aiko/ben");
+		HashMap<String, Object> sent = last("chat/aiko/ben");
 		assertEquals("Lunch at noon?", decode("aiko", sent.get("msg")));
 		assertEquals(sent, map("chat/ben/aiko/" + sent.get("msgKey")));
 		assertEquals("Lunch at noon?", value("message/aiko/ben/msg"));
@@ -119,7 +120,7 @@ public class ChatViewActivityTest {
 		((EditText) activity.findViewById(R.id.edittext1)).setText("Friday works");
 		activity.findViewById(R.id.button_send_icon).performClick();
 		idle();
-		HashMap<String, Object> reply = newest("chat/ben/aiko");
+		HashMap<String, Object> reply = last("chat/ben/aiko");
 		assertEquals("Friday works", decode("aiko", reply.get("user_msg_reply_right")));
 		assertTrue(reply.containsKey("reply_useravatar1") && reply.containsKey("user_msg_left"));
 	}
@@ -218,12 +219,6 @@ public class ChatViewActivityTest {
 		}
 		decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, 260, 200, 0));
 		assertTrue(activity.isFinishing());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static HashMap<String, Object> newest(String chat) {
-		HashMap<String, Object> messages = map(chat);
-		return (HashMap<String, Object>) messages.get(messages.keySet().stream().max(String::compareTo).get());
 	}
 
 	private static List<String> texts(View view) {
