@@ -2146,6 +2146,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
 			if (chatUserMap.get((int) _position).containsKey("msg")) {
 				message_linear.setVisibility(View.VISIBLE);
+				mymessage_linear.setVisibility(View.VISIBLE);
 				try {
 					SecretKey key = generateKey(chatUserMap.get((int) _position).get("uid").toString());
 					Cipher cipher = Cipher.getInstance("AES");

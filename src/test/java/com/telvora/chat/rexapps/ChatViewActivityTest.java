@@ -82,6 +82,26 @@ public class ChatViewActivityTest {
 	}
 
 	@Test
+	public void ownTextsStayShownWhenScrolledRowsAreReused() {
+		ChatViewActivity activity = StartChat.open("ben").get();
+		for (int i = 0; i < 40; i++) {
+			HashMap<String, Object> message = new HashMap<>();
+			message.put("uid", i % 3 == 0 ? "aiko" : "ben");
+			message.put("msg", "Message " + i);
+			FirebaseDatabase.getInstance().getReference("chat/aiko/ben").push().setValue(message);
+		}
+		idle();
+		List<String> screen = null;
+		for (int position = 40; position >= 0; position -= 5) {
+			((RecyclerView) activity.findViewById(R.id.chat_view_list)).scrollToPosition(position);
+			screen = StartChat.screen(activity);
+		}
+		for (int i = 0; i < 24; i += 3) {
+			assertTrue(screen.toString(), screen.contains("  [right] Message " + i));
+		}
+	}
+
+	@Test
 	public void sendsATextEncodedIntoBothChatsWithSummariesSoundAndNotification() throws Exception {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		EditText input = activity.findViewById(R.id.edittext1);
