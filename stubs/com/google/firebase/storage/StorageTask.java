@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Executor;
 import java.util.function.LongFunction;
 
-public abstract class StorageTask<S> extends Task<S> {
+public abstract class StorageTask<S, T extends StorageTask<S, T>> extends Task<S> {
 	final Task<S> task;
 	private S snapshot;
 
@@ -34,9 +34,26 @@ public abstract class StorageTask<S> extends Task<S> {
 		}
 	}
 
+	// Each listener returns the concrete task, as the app chains them.
+	@Override
+	@SuppressWarnings("unchecked")
+	public T addOnSuccessListener(OnSuccessListener<? super S> listener) {
+		task.addOnSuccessListener(listener);
+		return (T) this;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public T addOnFailureListener(OnFailureListener listener) {
+		task.addOnFailureListener(listener);
+		return (T) this;
+	}
+
 	// The copy is already done, so a progress listener hears the final snapshot once.
-	void progress(OnProgressListener<? super S> listener) {
+	@SuppressWarnings("unchecked")
+	public T addOnProgressListener(OnProgressListener<? super S> listener) {
 		if (snapshot != null) new Handler(Looper.getMainLooper()).post(() -> listener.onProgress(snapshot));
+		return (T) this;
 	}
 
 	@Override
@@ -102,5 +119,21 @@ public abstract class StorageTask<S> extends Task<S> {
 	@Override
 	public boolean isSuccessful() {
 		return task.isSuccessful();
+	}
+
+	public static class Snapshot {
+		private final long bytes;
+
+		Snapshot(long bytes) {
+			this.bytes = bytes;
+		}
+
+		public long getBytesTransferred() {
+			return bytes;
+		}
+
+		public long getTotalByteCount() {
+			return bytes;
+		}
 	}
 }
