@@ -21,8 +21,4 @@ public class FirebaseAuth {
 		user = u;
 		return Tasks.forResult(() -> u);
 	}
-
-	public void signOut() {
-		user = null;
-	}
 }

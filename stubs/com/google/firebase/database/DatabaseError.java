@@ -5,7 +5,7 @@ public class DatabaseError {
 	private final int code;
 	private final String message;
 
-	public DatabaseError(int code, String message) {
+	DatabaseError(int code, String message) {
 		this.code = code;
 		this.message = message;
 	}
