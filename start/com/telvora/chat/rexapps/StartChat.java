@@ -62,12 +62,17 @@ public class StartChat {
 		String partner = data.getString("partner");
 		JSONArray messages = data.getJSONArray("messages");
 		for (int i = 0; i < messages.length(); i++) {
-			HashMap<String, Object> message = map(messages.getJSONObject(i));
-			message.put("msgKey", root.child("chat").push().getKey());
-			root.child("chat/" + me + "/" + partner + "/" + message.get("msgKey")).setValue(message);
-			root.child("chat/" + partner + "/" + me + "/" + message.get("msgKey")).setValue(message);
+			post(me, partner, map(messages.getJSONObject(i)));
 		}
 		return data;
+	}
+
+	// A message into both chats of the two users, under a new push key.
+	public static void post(String me, String partner, HashMap<String, Object> message) {
+		DatabaseReference chats = FirebaseDatabase.getInstance().getReference("chat");
+		message.put("msgKey", chats.push().getKey());
+		chats.child(me + "/" + partner + "/" + message.get("msgKey")).setValue(message);
+		chats.child(partner + "/" + me + "/" + message.get("msgKey")).setValue(message);
 	}
 
 	// Grants the permissions the screen asks for, starts it with the partner's uid and lets it settle.
@@ -97,7 +102,7 @@ public class StartChat {
 		return lines;
 	}
 
-	private static List<String> texts(View view) {
+	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
 		if (view.getVisibility() != View.VISIBLE) {
 			return texts;

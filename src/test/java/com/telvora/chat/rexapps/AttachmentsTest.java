@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -253,15 +251,12 @@ public class AttachmentsTest {
 
 	// A message from uid, with the given fields, in both chats.
 	private static void put(String uid, String... fields) {
-		DatabaseReference chats = FirebaseDatabase.getInstance().getReference("chat");
 		HashMap<String, Object> message = new HashMap<>();
 		message.put("uid", uid);
-		message.put("msgKey", chats.push().getKey());
 		for (int i = 0; i < fields.length; i += 2) {
 			message.put(fields[i], fields[i + 1]);
 		}
-		chats.child("aiko/ben/" + message.get("msgKey")).setValue(message);
-		chats.child("ben/aiko/" + message.get("msgKey")).setValue(message);
+		StartChat.post("aiko", "ben", message);
 	}
 
 	private File file(String name, byte[] data) throws Exception {

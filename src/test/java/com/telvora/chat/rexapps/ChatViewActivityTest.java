@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +202,7 @@ public class ChatViewActivityTest {
 		activity.findViewById(R.id.about_icon).performClick();
 		assertEquals("ben", shadowOf(activity).getNextStartedActivity().getStringExtra("userid"));
 		activity.findViewById(R.id.about_icon).performLongClick();
-		assertTrue(texts(activity.getWindow().getDecorView()).contains("About"));
+		assertTrue(StartChat.texts(activity.getWindow().getDecorView()).contains("About"));
 	}
 
 	@Test
@@ -239,17 +238,6 @@ public class ChatViewActivityTest {
 		}
 		decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, 260, 200, 0));
 		assertTrue(activity.isFinishing());
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 
 	private static <T extends View> T first(View view, Class<T> type) {
