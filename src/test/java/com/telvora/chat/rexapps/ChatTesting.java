@@ -2,8 +2,10 @@ package com.telvora.chat.rexapps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -18,11 +20,17 @@ import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-// What the tests share: reading the database stand-in, decoding a message as the screen does, running the main looper.
+// What the tests share: reading the database stand-in, decoding a message as the screen does, running the main looper, sending from the input bar.
 class ChatTesting {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void send(Activity activity, String text) {
+		((EditText) activity.findViewById(R.id.edittext1)).setText(text);
+		activity.findViewById(R.id.button_send_icon).performClick();
+		idle();
 	}
 
 	static Object value(String path) {

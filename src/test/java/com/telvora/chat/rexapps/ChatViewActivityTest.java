@@ -4,6 +4,7 @@ import static com.telvora.chat.rexapps.ChatTesting.decode;
 import static com.telvora.chat.rexapps.ChatTesting.idle;
 import static com.telvora.chat.rexapps.ChatTesting.last;
 import static com.telvora.chat.rexapps.ChatTesting.map;
+import static com.telvora.chat.rexapps.ChatTesting.send;
 import static com.telvora.chat.rexapps.ChatTesting.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,9 +68,7 @@ public class ChatViewActivityTest {
 	public void ownBubbleCornersFollowTheirNeighbours() {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		for (String text : new String[]{"One", "Two"}) {
-			((EditText) activity.findViewById(R.id.edittext1)).setText(text);
-			activity.findViewById(R.id.button_send_icon).performClick();
-			idle();
+			send(activity, text);
 		}
 		StartChat.screen(activity);
 		RecyclerView list = activity.findViewById(R.id.chat_view_list);
@@ -104,9 +103,7 @@ public class ChatViewActivityTest {
 	public void sendsATextEncodedIntoBothChatsWithSummariesSoundAndNotification() throws Exception {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		EditText input = activity.findViewById(R.id.edittext1);
-		input.setText("Lunch at noon?");
-		activity.findViewById(R.id.button_send_icon).performClick();
-		idle();
+		send(activity, "Lunch at noon?");
 		HashMap<String, Object> sent = last("chat/aiko/ben");
 		assertEquals("Lunch at noon?", decode("aiko", sent.get("msg")));
 		assertEquals(sent, map("chat/ben/aiko/" + sent.get("msgKey")));
@@ -123,9 +120,7 @@ public class ChatViewActivityTest {
 	public void refusesABlankMessage() {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		for (String blank : new String[]{"", "   "}) {
-			((EditText) activity.findViewById(R.id.edittext1)).setText(blank);
-			activity.findViewById(R.id.button_send_icon).performClick();
-			idle();
+			send(activity, blank);
 		}
 		assertEquals(2, map("chat/aiko/ben").size());
 		assertEquals(null, value("message/aiko/ben"));
@@ -136,9 +131,7 @@ public class ChatViewActivityTest {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		activity._reply(true);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.replyLayoutView).getVisibility());
-		((EditText) activity.findViewById(R.id.edittext1)).setText("Friday works");
-		activity.findViewById(R.id.button_send_icon).performClick();
-		idle();
+		send(activity, "Friday works");
 		HashMap<String, Object> reply = last("chat/ben/aiko");
 		assertEquals("Friday works", decode("aiko", reply.get("user_msg_reply_right")));
 		assertTrue(reply.containsKey("reply_useravatar1") && reply.containsKey("user_msg_left"));
