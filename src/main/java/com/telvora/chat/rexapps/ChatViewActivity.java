@@ -365,7 +365,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
 				final String typing = _param1.toString();
 				sendData = new HashMap<>();
-				sendData.put("typing", typing);
+				sendData.put("typing", typing.isEmpty() ? "" : "true");
 				users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 				sendData.clear();
 			}
@@ -424,7 +424,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				strType = edittext1.getText().toString();
-				if (edittext1.getText().toString().equals("") || edittext1.getText().toString().length() == 0 || (Character.isWhitespace(strType.charAt((int) 0)) && (Character.isWhitespace(strType.charAt((int) (strType.length() - 1)))))) {
+				if (edittext1.getText().toString().equals("") || edittext1.getText().toString().length() == 0 || strType.trim().isEmpty()) {
 					return;
 				}
 				if (isReplyOn) {
@@ -445,7 +445,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						chatdB2.child(sendMap.get("msgKey").toString()).updateChildren(sendMap);
 						getChat = new HashMap<>();
 						getChat.put("useravatar", userAvatar);
-						getChat.put("msg", edittext1.getText().toString());
+						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName);
 						getChat.put("msgKey", message.push().getKey());
 						getTime = Calendar.getInstance();
@@ -456,7 +456,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
 						getChat = new HashMap<>();
 						getChat.put("useravatar", userAvatar2);
-						getChat.put("msg", edittext1.getText().toString());
+						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName2);
 						getChat.put("msgKey", message.push().getKey());
 						getTime = Calendar.getInstance();
@@ -494,7 +494,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						chatdB2.child(sendMap.get("msgKey").toString()).updateChildren(sendMap);
 						getChat = new HashMap<>();
 						getChat.put("useravatar", userAvatar);
-						getChat.put("msg", edittext1.getText().toString());
+						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName);
 						getChat.put("msgKey", message.push().getKey());
 						getTime = Calendar.getInstance();
@@ -505,7 +505,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
 						getChat = new HashMap<>();
 						getChat.put("useravatar", userAvatar2);
-						getChat.put("msg", edittext1.getText().toString());
+						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName2);
 						getChat.put("msgKey", message.push().getKey());
 						getTime = Calendar.getInstance();
@@ -677,13 +677,12 @@ public class ChatViewActivity extends AppCompatActivity {
 					}
 					if (_childValue.containsKey("recieverID")) {
 						userOSID = _childValue.get("recieverID").toString();
-					} else {
-						sendData = new HashMap<>();
-						sendData.put("recieverID", osUSERID);
-						sendData.put("recieverToken", osPUSHTOKEN);
-						users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
-						sendData.clear();
 					}
+					sendData = new HashMap<>();
+					sendData.put("recieverID", osUSERID);
+					sendData.put("recieverToken", osPUSHTOKEN);
+					users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
+					sendData.clear();
 				}
 				if (_childKey.equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
 					if (_childValue.containsKey("avatar")) {
@@ -1298,10 +1297,11 @@ public class ChatViewActivity extends AppCompatActivity {
 					imgPath = _filePath.get((int) (0));
 					ImgPathNMe = Uri.parse(imgPath).getLastPathSegment();
 					getTime = Calendar.getInstance();
-					userdataChats.child(new SimpleDateFormat("MMddYYYhhmma-s").format(getTime.getTime()).concat(".jpg")).putFile(Uri.fromFile(new File(imgPath))).addOnFailureListener(_userdataChats_failure_listener).addOnProgressListener(_userdataChats_upload_progress_listener).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+					final String _imgName = new SimpleDateFormat("MMddYYYhhmma-s").format(getTime.getTime()).concat(".jpg");
+					userdataChats.child(_imgName).putFile(Uri.fromFile(new File(imgPath))).addOnFailureListener(_userdataChats_failure_listener).addOnProgressListener(_userdataChats_upload_progress_listener).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
 						@Override
 						public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
-							return userdataChats.child(new SimpleDateFormat("MMddYYYhhmma-s").format(getTime.getTime()).concat(".jpg")).getDownloadUrl();
+							return userdataChats.child(_imgName).getDownloadUrl();
 						}
 					}).addOnCompleteListener(_userdataChats_upload_success_listener);
 				}
@@ -1342,6 +1342,16 @@ public class ChatViewActivity extends AppCompatActivity {
 		sendData.put("loginTimestamp", String.valueOf(getTime.getTimeInMillis()));
 		users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 		sendData.clear();
+		chatdB.removeEventListener(_chatdB_child_listener);
+		chatdB2.removeEventListener(_chatdB2_child_listener);
+		users.removeEventListener(_users_child_listener);
+		message.removeEventListener(_message_child_listener);
+		chatImageDatabase.removeEventListener(_chatImageDatabase_child_listener);
+		_timer.cancel();
+		if (sfx != null) {
+			sfx.release();
+		}
+		stt.destroy();
 	}
 
 	@Override
@@ -1520,13 +1530,13 @@ public class ChatViewActivity extends AppCompatActivity {
 		if (postTime / 1000 < 60) {// less than minute
 			_array.setText("last seen recently");
 		} else {
-			if (postTime / 1000 / 60 == 1) {
+			if (postTime / 1000 / 60 < 2) {
 				_array.setText("last seen a".concat(" minute ago"));
 			} else {
 				if (postTime / 1000 / 60 / 60 < 1) {// less than an hour
 					_array.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60)).concat(" minutes ago")));
 				} else {
-					if (postTime / 1000 / 60 / 60 == 24) {
+					if (postTime / 1000 / 60 / 60 < 2) {
 						_array.setText("last seen an".concat(" hour ago"));
 					} else {
 						if (postTime / 1000 / 60 / 60 < 24) {// less than 24 hours
@@ -1661,8 +1671,8 @@ public class ChatViewActivity extends AppCompatActivity {
 						chatdB.child(chatUserMap.get((int) _listpos).get("msgKey").toString()).updateChildren(getChat);
 						chatdB2.child(chatUserMap.get((int) _listpos).get("msgKey").toString()).updateChildren(getChat);
 						(getChat = new HashMap<>()).put("msg", "🚫. This message was deleted.");
-						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid())).concat("/".concat(chatUserMap.get((int) _listpos).get("msgKey").toString()))).updateChildren(getChat);
-						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid"))).concat("/".concat(chatUserMap.get((int) _listpos).get("msgKey").toString()))).updateChildren(getChat);
+						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
+						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
 						getChat.clear();
 						_aProGress(false);
 					});

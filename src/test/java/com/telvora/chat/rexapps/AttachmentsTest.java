@@ -82,6 +82,11 @@ public class AttachmentsTest {
 		List<ShadowLog.LogItem> pushes = ShadowLog.getLogsForTag("OneSignal");
 		assertEquals(1, pushes.size());
 		assertTrue(pushes.get(0).msg, pushes.get(0).msg.contains("[\"device-ben\"]") && pushes.get(0).msg.contains("📷. Photo."));
+		// A text sent while a photo still uploads: the photo arrives after it.
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Thread.sleep(1100);
+		send(chat, "Here it comes");
+		assertTrue(last("chat/aiko/ben").containsKey("image"));
 		shadowOf(chat).clearNextStartedActivities();
 		sheet = click(attach());
 		sheet.findViewById(R.id.locations).performClick();
@@ -122,8 +127,8 @@ public class AttachmentsTest {
 		assertFalse(progress.isShowing());
 		assertEquals("", value("chat/aiko/ben/" + key + "/msg"));
 		assertEquals("", value("chat/ben/aiko/" + key + "/msg"));
-		assertEquals(DELETED, value("message/ben/aiko/" + key + "/msg"));
-		assertEquals(DELETED, value("message/aiko/ben/" + key + "/msg"));
+		assertEquals(DELETED, value("message/ben/aiko/msg"));
+		assertEquals(DELETED, value("message/aiko/ben/msg"));
 		hold(bubble(1, R.id.message_text)).findViewById(R.id.l2).performClick();
 		assertEquals("Yes! See you at seven.", chat.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Text copied.", toast());

@@ -107,8 +107,8 @@ public class ChatViewActivityTest {
 		HashMap<String, Object> sent = last("chat/aiko/ben");
 		assertEquals("Lunch at noon?", decode("aiko", sent.get("msg")));
 		assertEquals(sent, map("chat/ben/aiko/" + sent.get("msgKey")));
-		assertEquals("Lunch at noon?", value("message/aiko/ben/msg"));
-		assertEquals("Lunch at noon?", value("message/ben/aiko/msg"));
+		assertEquals("Lunch at noon?", decode("aiko", value("message/aiko/ben/msg")));
+		assertEquals("Lunch at noon?", decode("aiko", value("message/ben/aiko/msg")));
 		assertEquals("", input.getText().toString());
 		assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sfx")).wasResourcePlayed(R.raw.b5w));
 		String notification = ShadowLog.getLogsForTag("OneSignal").get(0).msg;
@@ -142,7 +142,7 @@ public class ChatViewActivityTest {
 		ChatViewActivity activity = StartChat.open("ben").get();
 		((EditText) activity.findViewById(R.id.edittext1)).setText("Hel");
 		idle();
-		assertEquals("Hel", value("users/aiko/typing"));
+		assertEquals("true", value("users/aiko/typing"));
 		FirebaseDatabase.getInstance().getReference("users/ben/typing").setValue("See");
 		idle();
 		assertEquals("is typing", ((TextView) activity.findViewById(R.id.status)).getText().toString());
@@ -157,6 +157,11 @@ public class ChatViewActivityTest {
 		idle();
 		assertEquals("false", value("users/aiko/active"));
 		assertTrue(Long.parseLong(value("users/aiko/loginTimestamp").toString()) >= before);
+		TextView status = controller.get().findViewById(R.id.status);
+		controller.destroy();
+		FirebaseDatabase.getInstance().getReference("users/ben/typing").setValue("See");
+		idle();
+		assertTrue(status.getText().toString(), status.getText().toString().startsWith("last seen on "));
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		FirebaseDatabase.getInstance().getReference("users/aiko/active").setValue("true");
 		Robolectric.buildActivity(ChatViewActivity.class, new Intent().putExtra("userid", "ben")).create();
