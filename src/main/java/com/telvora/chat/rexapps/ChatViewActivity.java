@@ -339,7 +339,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						});
 					}
 				};
-				_timer.schedule(timerTask1, (int) (1000));
+				_timer.schedule(timerTask1, 1000);
 			}
 		});
 
@@ -395,8 +395,8 @@ public class ChatViewActivity extends AppCompatActivity {
 				int[] colors = {Color.parseColor("#ffffff"), Color.parseColor("#ffffff")};
 				GradientDrawable sd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 				sd.setCornerRadii(new float[]{21, 21, 21, 21, 11, 11, 11, 11});
-				sd.setStroke((int) 0, Color.parseColor("#ffffff"));
-				linear1.setElevation((float) 3);
+				sd.setStroke(0, Color.parseColor("#ffffff"));
+				linear1.setElevation(3);
 				linear1.setBackground(sd);
 				files.setOnClickListener(v -> {
 					openIntent.setClass(getApplicationContext(), FilePickerActivity.class);
@@ -472,7 +472,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						llm.setStackFromEnd(true);
 						chat_view_list.setLayoutManager(llm);
 						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(getFirstName), userOSID, "https://www.google.com/");
-						buttonClick = sfx.play(1, 1 ,1, 1,(int)0, 1);
+						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
 						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
 						edittext1.setText("");
@@ -521,7 +521,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						llm.setStackFromEnd(true);
 						chat_view_list.setLayoutManager(llm);
 						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(getFirstName), userOSID, "https://www.google.com/");
-						buttonClick = sfx.play(1, 1 ,1, 1,(int)0, 1);
+						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
 						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
 						edittext1.setText("");
@@ -919,7 +919,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			@Override
 			public void onResults(Bundle _results) {
 				ArrayList<String> _result = _results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-				String _results1 = _result.get((int) (0));
+				String _results1 = _result.get(0);
 
 			}
 		});
@@ -1294,7 +1294,7 @@ public class ChatViewActivity extends AppCompatActivity {
 							_filePath.add(FileUtil.convertUriToFilePath(getApplicationContext(), _data.getData()));
 						}
 					}
-					imgPath = _filePath.get((int) (0));
+					imgPath = _filePath.get(0);
 					ImgPathNMe = Uri.parse(imgPath).getLastPathSegment();
 					getTime = Calendar.getInstance();
 					final String _imgName = new SimpleDateFormat("MMddYYYhhmma-s").format(getTime.getTime()).concat(".jpg");
@@ -1395,10 +1395,10 @@ public class ChatViewActivity extends AppCompatActivity {
 		cal = Calendar.getInstance();
 		time = cal.getTimeInMillis() - _milisecond;
 		if (time / 1000 / 60 / 60 < 24) {
-			cal.setTimeInMillis((long) (_milisecond));
+			cal.setTimeInMillis((long) _milisecond);
 			_array.setText(new SimpleDateFormat("hh:mm a").format(cal.getTime()));
 		} else {
-			cal.setTimeInMillis((long) (_milisecond));
+			cal.setTimeInMillis((long) _milisecond);
 			_array.setText(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime()));
 		}
 	}
@@ -1417,8 +1417,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		int[] colors = {Color.parseColor("#ffffff"), Color.parseColor("#ffffff")};
 		GradientDrawable sd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 		sd.setCornerRadii(new float[]{21, 21, 21, 21, 11, 11, 11, 11});
-		sd.setStroke((int) 0, Color.parseColor("#ffffff"));
-		linear1.setElevation((float) 3);
+		sd.setStroke(0, Color.parseColor("#ffffff"));
+		linear1.setElevation(3);
 		linear1.setBackground(sd);
 		View view = dialog.getWindow().findViewById(R.id.design_bottom_sheet);
 		view.setBackgroundResource(android.R.color.transparent);
@@ -1526,7 +1526,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
 	public void _Times(final double _milisecond, final TextView _array) {
 		cal = Calendar.getInstance();
-		postTime = cal.getTimeInMillis() - (double) _milisecond;
+		postTime = cal.getTimeInMillis() - _milisecond;
 		if (postTime / 1000 < 60) {// less than minute
 			_array.setText("last seen recently");
 		} else {
@@ -1545,7 +1545,7 @@ public class ChatViewActivity extends AppCompatActivity {
 							if (postTime / 1000 / 60 / 60 < 48) {// less than 48 hours
 								_array.setText("last seen a".concat(" day ago"));
 							} else {
-								cal.setTimeInMillis((long) (_milisecond));
+								cal.setTimeInMillis((long) _milisecond);
 								_array.setText("last seen on ".concat(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime())));
 							}
 						}
@@ -1660,7 +1660,7 @@ public class ChatViewActivity extends AppCompatActivity {
 				this.setColor(d);
 				return this;
 			}
-		}.getIns((int) 10, (int) 2, 0xFFE0E0E0, 0xFFFFFFFF));
+		}.getIns(10, 2, 0xFFE0E0E0, 0xFFFFFFFF));
 		delete_for_me.setOnClickListener(v -> {
 			_aProGress(true);
 			deleteTask = new TimerTask() {
@@ -1734,7 +1734,7 @@ public class ChatViewActivity extends AppCompatActivity {
 	public void _TransitionManager(final View _v, final String _s, final Intent _i) {
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		_v.setTransitionName(_s);
-		startActivity(_i, ActivityOptions.makeSceneTransitionAnimation(ChatViewActivity.this, (View) _v, _s).toBundle());
+		startActivity(_i, ActivityOptions.makeSceneTransitionAnimation(ChatViewActivity.this, _v, _s).toBundle());
 	}
 
 	public void _SX_CornerRadius_4(final View _view, final String _color, final String _btmColor, final double _corner, final double _topLeft, final double _topRight, final double _btmRight, final double _btmLeft) {
@@ -1743,7 +1743,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		g.setStroke((int) _corner, Color.parseColor(_btmColor));
 		g.setCornerRadii(new float[]{(int) _topLeft, (int) _topLeft, (int) _topRight, (int) _topRight, (int) _btmRight, (int) _btmRight, (int) _btmLeft, (int) _btmLeft});
 		_view.setBackground(g);
-		_view.setElevation((float) 1);
+		_view.setElevation(1);
 	}
 
 	public void _SX_CornerRadius_card(final View _view, final String _color, final double _radius) {
@@ -1752,7 +1752,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		g.setCornerRadius((int) _radius);
 		_view.setBackground(g);
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			_view.setElevation((int) 5);
+			_view.setElevation(5);
 		}
 	}
 
@@ -1938,8 +1938,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		int[] colors = {Color.parseColor("#ffffff"), Color.parseColor("#ffffff")};
 		GradientDrawable sd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 		sd.setCornerRadii(new float[]{21, 21, 21, 21, 11, 11, 11, 11});
-		sd.setStroke((int) 0, Color.parseColor("#ffffff"));
-		base.setElevation((float) 3);
+		sd.setStroke(0, Color.parseColor("#ffffff"));
+		base.setElevation(3);
 		base.setBackground(sd);
 		View view = dialog.getWindow().findViewById(R.id.design_bottom_sheet);
 		view.setBackgroundResource(android.R.color.transparent);
@@ -2154,32 +2154,32 @@ public class ChatViewActivity extends AppCompatActivity {
 			RecyclerView.LayoutParams recyclerParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			_view.setLayoutParams(recyclerParams);
 
-			if (chatUserMap.get((int) _position).containsKey("msg")) {
+			if (chatUserMap.get(_position).containsKey("msg")) {
 				message_linear.setVisibility(View.VISIBLE);
 				mymessage_linear.setVisibility(View.VISIBLE);
 				try {
-					SecretKey key = generateKey(chatUserMap.get((int) _position).get("uid").toString());
+					SecretKey key = generateKey(chatUserMap.get(_position).get("uid").toString());
 					Cipher cipher = Cipher.getInstance("AES");
 					cipher.init(Cipher.DECRYPT_MODE, key);
-					byte[] decryptedBytes = cipher.doFinal(Base64.decode(chatUserMap.get((int) _position).get("msg").toString(), Base64.DEFAULT));
+					byte[] decryptedBytes = cipher.doFinal(Base64.decode(chatUserMap.get(_position).get("msg").toString(), Base64.DEFAULT));
 					message_text.setText(new String(decryptedBytes));
 					mymessage.setText(new String(decryptedBytes));
 				} catch (Exception e) {
-					message_text.setText(chatUserMap.get((int) _position).get("msg").toString());
-					mymessage.setText(chatUserMap.get((int) _position).get("msg").toString());
+					message_text.setText(chatUserMap.get(_position).get("msg").toString());
+					mymessage.setText(chatUserMap.get(_position).get("msg").toString());
 				}
 			} else {
 				message_linear.setVisibility(View.GONE);
 				mymessage_linear.setVisibility(View.GONE);
 			}
-			if (chatUserMap.get((int) _position).containsKey("avatar")) {
-				Glide.with(getApplicationContext()).load(Uri.parse(chatUserMap.get((int) _position).get("avatar").toString())).into(circleimageview1);
-				Glide.with(getApplicationContext()).load(Uri.parse(chatUserMap.get((int) _position).get("avatar").toString())).into(circleimageview2);
+			if (chatUserMap.get(_position).containsKey("avatar")) {
+				Glide.with(getApplicationContext()).load(Uri.parse(chatUserMap.get(_position).get("avatar").toString())).into(circleimageview1);
+				Glide.with(getApplicationContext()).load(Uri.parse(chatUserMap.get(_position).get("avatar").toString())).into(circleimageview2);
 			} else {
 				circleimageview1.setImageResource(R.drawable.user_avatar_image);
 				circleimageview2.setImageResource(R.drawable.user_avatar_image);
 			}
-			if (chatUserMap.get((int) _position).get("uid").toString().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+			if (chatUserMap.get(_position).get("uid").toString().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
 				((LinearLayout) _view).setGravity(Gravity.RIGHT);
 				message_text.setTextColor(0xFFFFFFFF);
 				circleimageview1.setVisibility(View.GONE);
@@ -2212,8 +2212,8 @@ public class ChatViewActivity extends AppCompatActivity {
 				_Round2User(_position, linear3, circleimageview2);
 				_Round2User(_position, fileLayout, circleimageview1);
 			}
-			if (chatUserMap.get((int) _position).containsKey("timestamp")) {
-				_Time(Double.parseDouble(chatUserMap.get((int) _position).get("timestamp").toString()), time);
+			if (chatUserMap.get(_position).containsKey("timestamp")) {
+				_Time(Double.parseDouble(chatUserMap.get(_position).get("timestamp").toString()), time);
 				time.setVisibility(View.GONE);
 			} else {
 				time.setVisibility(View.GONE);
@@ -2272,14 +2272,14 @@ public class ChatViewActivity extends AppCompatActivity {
 					_downloadAttatchment( _position, chatUserMap);
 				}
 			});
-			if (chatUserMap.get((int) _position).containsKey("image")) {
-				Glide.with(getApplicationContext()).load(chatUserMap.get((int) _position).get("image").toString()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_perm_media_white).error(R.drawable.ic_perm_media_white).into(image_me);
+			if (chatUserMap.get(_position).containsKey("image")) {
+				Glide.with(getApplicationContext()).load(chatUserMap.get(_position).get("image").toString()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_perm_media_white).error(R.drawable.ic_perm_media_white).into(image_me);
 				image_crop.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View _view) {
 						openIntent.setClass(getApplicationContext(), ImageViewerActivity.class);
 						openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						openIntent.putExtra("img", chatUserMap.get((int) _position).get("image").toString());
+						openIntent.putExtra("img", chatUserMap.get(_position).get("image").toString());
 						_TransitionManager(image_crop, "img", openIntent);
 					}
 				});
@@ -2288,11 +2288,11 @@ public class ChatViewActivity extends AppCompatActivity {
 					public void onClick(View _view) {
 						openIntent.setClass(getApplicationContext(), ImageViewerActivity.class);
 						openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						openIntent.putExtra("img", chatUserMap.get((int) _position).get("image").toString());
+						openIntent.putExtra("img", chatUserMap.get(_position).get("image").toString());
 						_TransitionManager(image_me, "img", openIntent);
 					}
 				});
-				Glide.with(getApplicationContext()).load(chatUserMap.get((int) _position).get("image").toString()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_perm_media_white).error(R.drawable.ic_perm_media_white).into(image_crop);
+				Glide.with(getApplicationContext()).load(chatUserMap.get(_position).get("image").toString()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.ic_perm_media_white).error(R.drawable.ic_perm_media_white).into(image_crop);
 			} else {
 				image_linear.setVisibility(View.GONE);
 				my_image.setVisibility(View.GONE);
@@ -2300,11 +2300,11 @@ public class ChatViewActivity extends AppCompatActivity {
 			// AVATAR
 			circleimageview1.setVisibility(View.GONE);
 			circleimageview2.setVisibility(View.GONE);
-			if (chatUserMap.get((int) _position).containsKey("file")) {
-				textview1.setText(chatUserMap.get((int) _position).get("fileName").toString());
-				textview2.setText(chatUserMap.get((int) _position).get("fileSize").toString());
-				textview3.setText(chatUserMap.get((int) _position).get("fileName").toString());
-				textview4.setText(chatUserMap.get((int) _position).get("fileSize").toString());
+			if (chatUserMap.get(_position).containsKey("file")) {
+				textview1.setText(chatUserMap.get(_position).get("fileName").toString());
+				textview2.setText(chatUserMap.get(_position).get("fileSize").toString());
+				textview3.setText(chatUserMap.get(_position).get("fileName").toString());
+				textview4.setText(chatUserMap.get(_position).get("fileSize").toString());
 			} else {
 				myFileLayout.setVisibility(View.GONE);
 				fileLayout.setVisibility(View.GONE);
