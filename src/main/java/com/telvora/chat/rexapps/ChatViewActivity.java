@@ -157,20 +157,20 @@ public class ChatViewActivity extends AppCompatActivity {
 	private double time = 0;
 	private HashMap<String, Object> sendData = new HashMap<>();
 	private double postTime = 0;
-	private String actIve = "";
+	private String active = "";
 	private String loginTime = "";
 	private String strType = "";
 	private OSPermissionSubscriptionState oneSignal;
 	private String osUSERID = "";
 	private String osPUSHTOKEN = "";
-	private String getFirstName = "";
+	private String firstName = "";
 	private String notifTitle = "";
 	private String notifMessage = "";
 	private String notifUserId = "";
 	private String notifBigPicture = "";
 	private String userOSID = "";
 	private String imgPath = "";
-	private String ImgPathNMe = "";
+	private String imgFileName = "";
 	private String mime_type = "";
 	private boolean error = false;
 	private String downloadFilePath = "";
@@ -237,7 +237,7 @@ public class ChatViewActivity extends AppCompatActivity {
 	private ChildEventListener _users_child_listener;
 	DatabaseReference chatdB2 = _firebase.getReference("chatdB2");
 	private ChildEventListener _chatdB2_child_listener;
-	private Calendar getTime = Calendar.getInstance();
+	private Calendar now = Calendar.getInstance();
 	private DatabaseReference message = _firebase.getReference("message");
 	private ChildEventListener _message_child_listener;
 	private Calendar cal = Calendar.getInstance();
@@ -437,8 +437,8 @@ public class ChatViewActivity extends AppCompatActivity {
 						sendMap.put("reply_useravatar1", userAvatar2);
 						sendMap.put("user_msg_reply_right", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						sendMap.put("user_msg_left", userMessageReply);
-						getTime = Calendar.getInstance();
-						sendMap.put("timestamp", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						sendMap.put("timestamp", String.valueOf(now.getTimeInMillis()));
 						sendMap.put("msgKey", chatdB.push().getKey());
 						sendMap.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						chatdB.child(sendMap.get("msgKey").toString()).updateChildren(sendMap);
@@ -448,9 +448,9 @@ public class ChatViewActivity extends AppCompatActivity {
 						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName);
 						getChat.put("msgKey", message.push().getKey());
-						getTime = Calendar.getInstance();
-						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-						getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+						getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 						getChat.put("uid", getIntent().getStringExtra("userid"));
 						getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
@@ -459,9 +459,9 @@ public class ChatViewActivity extends AppCompatActivity {
 						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName2);
 						getChat.put("msgKey", message.push().getKey());
-						getTime = Calendar.getInstance();
-						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-						getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+						getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 						getChat.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
@@ -471,7 +471,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						LinearLayoutManager llm = new LinearLayoutManager(ChatViewActivity.this);
 						llm.setStackFromEnd(true);
 						chat_view_list.setLayoutManager(llm);
-						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(getFirstName), userOSID, "https://www.google.com/");
+						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(firstName), userOSID, "https://www.google.com/");
 						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
 						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
@@ -486,8 +486,8 @@ public class ChatViewActivity extends AppCompatActivity {
 						sendMap = new HashMap<>();
 						sendMap.put("avatar", userAvatar2);
 						sendMap.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
-						getTime = Calendar.getInstance();
-						sendMap.put("timestamp", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						sendMap.put("timestamp", String.valueOf(now.getTimeInMillis()));
 						sendMap.put("msgKey", chatdB.push().getKey());
 						sendMap.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						chatdB.child(sendMap.get("msgKey").toString()).updateChildren(sendMap);
@@ -497,9 +497,9 @@ public class ChatViewActivity extends AppCompatActivity {
 						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName);
 						getChat.put("msgKey", message.push().getKey());
-						getTime = Calendar.getInstance();
-						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-						getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+						getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 						getChat.put("uid", getIntent().getStringExtra("userid"));
 						getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
@@ -508,9 +508,9 @@ public class ChatViewActivity extends AppCompatActivity {
 						getChat.put("msg", Base64.encodeToString(encodeToByte, Base64.DEFAULT));
 						getChat.put("sender", userName2);
 						getChat.put("msgKey", message.push().getKey());
-						getTime = Calendar.getInstance();
-						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-						getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+						now = Calendar.getInstance();
+						getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+						getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 						getChat.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
@@ -520,7 +520,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						LinearLayoutManager llm = new LinearLayoutManager(ChatViewActivity.this);
 						llm.setStackFromEnd(true);
 						chat_view_list.setLayoutManager(llm);
-						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(getFirstName), userOSID, "https://www.google.com/");
+						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(firstName), userOSID, "https://www.google.com/");
 						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
 						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
@@ -690,7 +690,7 @@ public class ChatViewActivity extends AppCompatActivity {
 					}
 					if (_childValue.containsKey("first name")) {
 						userName2 = _childValue.get("first name").toString().concat(" ".concat(_childValue.get("last name").toString()));
-						getFirstName = _childValue.get("first name").toString();
+						firstName = _childValue.get("first name").toString();
 					}
 				}
 			}
@@ -1033,8 +1033,8 @@ public class ChatViewActivity extends AppCompatActivity {
 				sendMap = new HashMap<>();
 				sendMap.put("avatar", userAvatar2);
 				sendMap.put("image", _downloadUrl);
-				getTime = Calendar.getInstance();
-				sendMap.put("timestamp", String.valueOf(getTime.getTimeInMillis()));
+				now = Calendar.getInstance();
+				sendMap.put("timestamp", String.valueOf(now.getTimeInMillis()));
 				sendMap.put("msgKey", chatdB.push().getKey());
 				sendMap.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 				chatdB.child(sendMap.get("msgKey").toString()).updateChildren(sendMap);
@@ -1044,9 +1044,9 @@ public class ChatViewActivity extends AppCompatActivity {
 				getChat.put("msg", "📷. Photo.");
 				getChat.put("sender", userName);
 				getChat.put("msgKey", message.push().getKey());
-				getTime = Calendar.getInstance();
-				getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-				getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+				now = Calendar.getInstance();
+				getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+				getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 				getChat.put("uid", getIntent().getStringExtra("userid"));
 				getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 				message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
@@ -1055,9 +1055,9 @@ public class ChatViewActivity extends AppCompatActivity {
 				getChat.put("msg", "📷. Photo.");
 				getChat.put("sender", userName2);
 				getChat.put("msgKey", message.push().getKey());
-				getTime = Calendar.getInstance();
-				getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(getTime.getTime()));
-				getChat.put("timeSort", String.valueOf(getTime.getTimeInMillis()));
+				now = Calendar.getInstance();
+				getChat.put("timestamp", new SimpleDateFormat("hh:mm").format(now.getTime()));
+				getChat.put("timeSort", String.valueOf(now.getTimeInMillis()));
 				getChat.put("uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
 				getChat.put("userID", FirebaseAuth.getInstance().getCurrentUser().getUid());
 				message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
@@ -1066,7 +1066,7 @@ public class ChatViewActivity extends AppCompatActivity {
 				LinearLayoutManager llm = new LinearLayoutManager(ChatViewActivity.this);
 				llm.setStackFromEnd(true);
 				chat_view_list.setLayoutManager(llm);
-				_NotificationSenderServiceTask("Spike | ".concat(getFirstName), getFirstName.concat(" : ").concat("📷. Photo."), userOSID, "https://www.google.com/");
+				_NotificationSenderServiceTask("Spike | ".concat(firstName), firstName.concat(" : ").concat("📷. Photo."), userOSID, "https://www.google.com/");
 			}
 		};
 
@@ -1220,8 +1220,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		if (!(ApplicationUtil.isConnected(getApplicationContext()))) {
 			sendData = new HashMap<>();
 			sendData.put("active", "false");
-			getTime = Calendar.getInstance();
-			sendData.put("loginTimestamp", String.valueOf(getTime.getTimeInMillis()));
+			now = Calendar.getInstance();
+			sendData.put("loginTimestamp", String.valueOf(now.getTimeInMillis()));
 			users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 			sendData.clear();
 		}
@@ -1295,9 +1295,9 @@ public class ChatViewActivity extends AppCompatActivity {
 						}
 					}
 					imgPath = _filePath.get(0);
-					ImgPathNMe = Uri.parse(imgPath).getLastPathSegment();
-					getTime = Calendar.getInstance();
-					final String _imgName = new SimpleDateFormat("MMddYYYhhmma-s").format(getTime.getTime()).concat(".jpg");
+					imgFileName = Uri.parse(imgPath).getLastPathSegment();
+					now = Calendar.getInstance();
+					final String _imgName = new SimpleDateFormat("MMddYYYhhmma-s").format(now.getTime()).concat(".jpg");
 					userdataChats.child(_imgName).putFile(Uri.fromFile(new File(imgPath))).addOnFailureListener(_userdataChats_failure_listener).addOnProgressListener(_userdataChats_upload_progress_listener).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
 						@Override
 						public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
@@ -1316,8 +1316,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		super.onStart();
 		sendData = new HashMap<>();
 		sendData.put("active", "true");
-		getTime = Calendar.getInstance();
-		sendData.put("loginTimestamp", String.valueOf(getTime.getTimeInMillis()));
+		now = Calendar.getInstance();
+		sendData.put("loginTimestamp", String.valueOf(now.getTimeInMillis()));
 		users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 		sendData.clear();
 	}
@@ -1327,8 +1327,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		super.onStop();
 		sendData = new HashMap<>();
 		sendData.put("active", "false");
-		getTime = Calendar.getInstance();
-		sendData.put("loginTimestamp", String.valueOf(getTime.getTimeInMillis()));
+		now = Calendar.getInstance();
+		sendData.put("loginTimestamp", String.valueOf(now.getTimeInMillis()));
 		users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 		sendData.clear();
 	}
@@ -1338,8 +1338,8 @@ public class ChatViewActivity extends AppCompatActivity {
 		super.onDestroy();
 		sendData = new HashMap<>();
 		sendData.put("active", "false");
-		getTime = Calendar.getInstance();
-		sendData.put("loginTimestamp", String.valueOf(getTime.getTimeInMillis()));
+		now = Calendar.getInstance();
+		sendData.put("loginTimestamp", String.valueOf(now.getTimeInMillis()));
 		users.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(sendData);
 		sendData.clear();
 		chatdB.removeEventListener(_chatdB_child_listener);
@@ -1370,12 +1370,12 @@ public class ChatViewActivity extends AppCompatActivity {
 	}
 
 	public void _rippleRoundStroke(final View _view, final String _focus, final String _pressed, final double _round, final double _stroke, final String _strokeColor) {
-		android.graphics.drawable.GradientDrawable GG = new android.graphics.drawable.GradientDrawable();
-		GG.setColor(Color.parseColor(_focus));
-		GG.setCornerRadius((float) _round);
-		GG.setStroke((int) _stroke, Color.parseColor("#" + _strokeColor.replace("#", "")));
-		android.graphics.drawable.RippleDrawable RE = new android.graphics.drawable.RippleDrawable(new android.content.res.ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor(_pressed)}), GG, null);
-		_view.setBackground(RE);
+		GradientDrawable gradient = new GradientDrawable();
+		gradient.setColor(Color.parseColor(_focus));
+		gradient.setCornerRadius((float) _round);
+		gradient.setStroke((int) _stroke, Color.parseColor("#" + _strokeColor.replace("#", "")));
+		RippleDrawable ripple = new RippleDrawable(new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor(_pressed)}), gradient, null);
+		_view.setBackground(ripple);
 	}
 
 	public void _AES() {
@@ -1391,15 +1391,15 @@ public class ChatViewActivity extends AppCompatActivity {
 		return secret_key;
 	}
 
-	public void _Time(final double _milisecond, final TextView _array) {
+	public void _Time(final double _millis, final TextView _textView) {
 		cal = Calendar.getInstance();
-		time = cal.getTimeInMillis() - _milisecond;
+		time = cal.getTimeInMillis() - _millis;
 		if (time / 1000 / 60 / 60 < 24) {
-			cal.setTimeInMillis((long) _milisecond);
-			_array.setText(new SimpleDateFormat("hh:mm a").format(cal.getTime()));
+			cal.setTimeInMillis((long) _millis);
+			_textView.setText(new SimpleDateFormat("hh:mm a").format(cal.getTime()));
 		} else {
-			cal.setTimeInMillis((long) _milisecond);
-			_array.setText(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime()));
+			cal.setTimeInMillis((long) _millis);
+			_textView.setText(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime()));
 		}
 	}
 
@@ -1494,16 +1494,16 @@ public class ChatViewActivity extends AppCompatActivity {
 	}
 
 	public void _CornerRadius(final String _bg, final double _r, final double _elev, final View _view) {
-		android.graphics.drawable.GradientDrawable GG = new android.graphics.drawable.GradientDrawable();
-		GG.setColor(Color.parseColor(_bg));
-		GG.setCornerRadius((int) _r);
-		_view.setBackground(GG);
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		GradientDrawable gradient = new GradientDrawable();
+		gradient.setColor(Color.parseColor(_bg));
+		gradient.setCornerRadius((int) _r);
+		_view.setBackground(gradient);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			_view.setElevation((int) _elev);
 		}
 	}
 
-	public void _aProGress(final boolean _show) {
+	public void _showProgress(final boolean _show) {
 		if (_show) {
 			if (prog == null) {
 				prog = new ProgressDialog(ChatViewActivity.this);
@@ -1524,29 +1524,29 @@ public class ChatViewActivity extends AppCompatActivity {
 		}
 	}
 
-	public void _Times(final double _milisecond, final TextView _array) {
+	public void _Times(final double _millis, final TextView _textView) {
 		cal = Calendar.getInstance();
-		postTime = cal.getTimeInMillis() - _milisecond;
+		postTime = cal.getTimeInMillis() - _millis;
 		if (postTime / 1000 < 60) {// less than minute
-			_array.setText("last seen recently");
+			_textView.setText("last seen recently");
 		} else {
 			if (postTime / 1000 / 60 < 2) {
-				_array.setText("last seen a".concat(" minute ago"));
+				_textView.setText("last seen a".concat(" minute ago"));
 			} else {
 				if (postTime / 1000 / 60 / 60 < 1) {// less than an hour
-					_array.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60)).concat(" minutes ago")));
+					_textView.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60)).concat(" minutes ago")));
 				} else {
 					if (postTime / 1000 / 60 / 60 < 2) {
-						_array.setText("last seen an".concat(" hour ago"));
+						_textView.setText("last seen an".concat(" hour ago"));
 					} else {
 						if (postTime / 1000 / 60 / 60 < 24) {// less than 24 hours
-							_array.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60 / 60)).concat(" hours ago")));
+							_textView.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60 / 60)).concat(" hours ago")));
 						} else {
 							if (postTime / 1000 / 60 / 60 < 48) {// less than 48 hours
-								_array.setText("last seen a".concat(" day ago"));
+								_textView.setText("last seen a".concat(" day ago"));
 							} else {
-								cal.setTimeInMillis((long) _milisecond);
-								_array.setText("last seen on ".concat(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime())));
+								cal.setTimeInMillis((long) _millis);
+								_textView.setText("last seen on ".concat(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime())));
 							}
 						}
 					}
@@ -1654,15 +1654,15 @@ public class ChatViewActivity extends AppCompatActivity {
 		TextView delete_for_me = inflate.findViewById(R.id.delete_for_me);
 		TextView close = inflate.findViewById(R.id.close);
 		linear1.setBackground(new GradientDrawable() {
-			public GradientDrawable getIns(int a, int b, int c, int d) {
-				this.setCornerRadius(a);
-				this.setStroke(b, c);
-				this.setColor(d);
+			public GradientDrawable getIns(int radius, int strokeWidth, int strokeColor, int fillColor) {
+				this.setCornerRadius(radius);
+				this.setStroke(strokeWidth, strokeColor);
+				this.setColor(fillColor);
 				return this;
 			}
 		}.getIns(10, 2, 0xFFE0E0E0, 0xFFFFFFFF));
 		delete_for_me.setOnClickListener(v -> {
-			_aProGress(true);
+			_showProgress(true);
 			deleteTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -1674,7 +1674,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
 						getChat.clear();
-						_aProGress(false);
+						_showProgress(false);
 					});
 				}
 			};
@@ -1694,12 +1694,12 @@ public class ChatViewActivity extends AppCompatActivity {
 						.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
 						.unsubscribeWhenNotificationsAreDisabled(true)
 						.init();
-		OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
-		Boolean permissionStatus = status.getPermissionStatus().getEnabled();
-		Boolean isSubscribed = status.getSubscriptionStatus().getSubscribed();
-		boolean isSubscribe = status.getSubscriptionStatus().getUserSubscriptionSetting();
-		String userID = status.getSubscriptionStatus().getUserId();
-		String pushToken = status.getSubscriptionStatus().getPushToken();
+		OSPermissionSubscriptionState subscriptionState = OneSignal.getPermissionSubscriptionState();
+		Boolean permissionStatus = subscriptionState.getPermissionStatus().getEnabled();
+		Boolean isSubscribed = subscriptionState.getSubscriptionStatus().getSubscribed();
+		boolean isSubscribe = subscriptionState.getSubscriptionStatus().getUserSubscriptionSetting();
+		String userID = subscriptionState.getSubscriptionStatus().getUserId();
+		String pushToken = subscriptionState.getSubscriptionStatus().getPushToken();
 		OneSignal.setSubscription(true);
 		osUSERID = userID;
 		osPUSHTOKEN = pushToken;
@@ -1710,12 +1710,12 @@ public class ChatViewActivity extends AppCompatActivity {
 		notifMessage = _message;
 		notifUserId = _userID;
 		notifBigPicture = _bigImage;
-		OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
-		Boolean permissionStatus = status.getPermissionStatus().getEnabled();
-		Boolean isSubscribed = status.getSubscriptionStatus().getSubscribed();
-		boolean isSubscribe = status.getSubscriptionStatus().getUserSubscriptionSetting();
-		String userID = status.getSubscriptionStatus().getUserId();
-		String pushToken = status.getSubscriptionStatus().getPushToken();
+		OSPermissionSubscriptionState subscriptionState = OneSignal.getPermissionSubscriptionState();
+		Boolean permissionStatus = subscriptionState.getPermissionStatus().getEnabled();
+		Boolean isSubscribed = subscriptionState.getSubscriptionStatus().getSubscribed();
+		boolean isSubscribe = subscriptionState.getSubscriptionStatus().getUserSubscriptionSetting();
+		String userID = subscriptionState.getSubscriptionStatus().getUserId();
+		String pushToken = subscriptionState.getSubscriptionStatus().getPushToken();
 		if (!isSubscribed) {
 			return;
 		}
@@ -1751,7 +1751,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		g.setColor(Color.parseColor(_color));
 		g.setCornerRadius((int) _radius);
 		_view.setBackground(g);
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			_view.setElevation(5);
 		}
 	}
@@ -1925,7 +1925,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		}
 	}
 
-	public void _downloadAttatchment(final double _position, final ArrayList<HashMap<String, Object>> _data) {
+	public void _downloadAttachment(final double _position, final ArrayList<HashMap<String, Object>> _data) {
 		final BottomSheetDialog dialog = new BottomSheetDialog(this);
 		dialog.setCancelable(true);
 		View bottomsheetViewDialog = getLayoutInflater().inflate(R.layout.save_attachment, null);
@@ -2263,13 +2263,13 @@ public class ChatViewActivity extends AppCompatActivity {
 			myFileLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View _view) {
-					_downloadAttatchment( _position, chatUserMap);
+					_downloadAttachment( _position, chatUserMap);
 				}
 			});
 			fileLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View _view) {
-					_downloadAttatchment( _position, chatUserMap);
+					_downloadAttachment( _position, chatUserMap);
 				}
 			});
 			if (chatUserMap.get(_position).containsKey("image")) {
