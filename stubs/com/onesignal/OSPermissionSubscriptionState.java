@@ -2,23 +2,10 @@
 package com.onesignal;
 
 public class OSPermissionSubscriptionState {
-	private final OSPermissionState permission = new OSPermissionState();
 	private final OSSubscriptionState subscription = new OSSubscriptionState();
-
-	public OSPermissionState getPermissionStatus() {
-		return permission;
-	}
 
 	public OSSubscriptionState getSubscriptionStatus() {
 		return subscription;
-	}
-
-	public static class OSPermissionState {
-		private final boolean enabled = OneSignal.userId != null;
-
-		public boolean getEnabled() {
-			return enabled;
-		}
 	}
 
 	public static class OSSubscriptionState {
@@ -27,10 +14,6 @@ public class OSPermissionSubscriptionState {
 
 		public boolean getSubscribed() {
 			return setting && userId != null;
-		}
-
-		public boolean getUserSubscriptionSetting() {
-			return setting;
 		}
 
 		public String getUserId() {

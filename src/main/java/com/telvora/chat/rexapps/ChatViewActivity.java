@@ -1387,8 +1387,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		byte[] key = password.getBytes("UTF-8");
 		sha.update(key, 0, key.length);
 		key = sha.digest();
-		SecretKey secret_key = new SecretKeySpec(key, "AES");
-		return secret_key;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	public void _Time(final double _millis, final TextView _textView) {
@@ -1572,8 +1571,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			ColorStateList colorStateList = ColorStateList.valueOf(color);
 			ColorDrawable mask = new ColorDrawable(Color.parseColor("#00ffffff"));
 			Drawable rippleColor = getRippleColor(color);
-			RippleDrawable drawable = new RippleDrawable(colorStateList, mask, rippleColor);
-			return drawable;
+			return new RippleDrawable(colorStateList, mask, rippleColor);
 		}
 
 		private static Drawable getRippleColor(int color) {
@@ -1695,9 +1693,6 @@ public class ChatViewActivity extends AppCompatActivity {
 						.unsubscribeWhenNotificationsAreDisabled(true)
 						.init();
 		OSPermissionSubscriptionState subscriptionState = OneSignal.getPermissionSubscriptionState();
-		Boolean permissionStatus = subscriptionState.getPermissionStatus().getEnabled();
-		Boolean isSubscribed = subscriptionState.getSubscriptionStatus().getSubscribed();
-		boolean isSubscribe = subscriptionState.getSubscriptionStatus().getUserSubscriptionSetting();
 		String userID = subscriptionState.getSubscriptionStatus().getUserId();
 		String pushToken = subscriptionState.getSubscriptionStatus().getPushToken();
 		OneSignal.setSubscription(true);
@@ -1711,11 +1706,7 @@ public class ChatViewActivity extends AppCompatActivity {
 		notifUserId = _userID;
 		notifBigPicture = _bigImage;
 		OSPermissionSubscriptionState subscriptionState = OneSignal.getPermissionSubscriptionState();
-		Boolean permissionStatus = subscriptionState.getPermissionStatus().getEnabled();
 		Boolean isSubscribed = subscriptionState.getSubscriptionStatus().getSubscribed();
-		boolean isSubscribe = subscriptionState.getSubscriptionStatus().getUserSubscriptionSetting();
-		String userID = subscriptionState.getSubscriptionStatus().getUserId();
-		String pushToken = subscriptionState.getSubscriptionStatus().getPushToken();
 		if (!isSubscribed) {
 			return;
 		}
@@ -2337,8 +2328,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			ColorStateList colorStateList = ColorStateList.valueOf(color);
 			ColorDrawable mask = new ColorDrawable(Color.parseColor("#00ffffff"));
 			Drawable rippleColor = getRippleColor(color);
-			RippleDrawable drawable = new RippleDrawable(colorStateList, mask, rippleColor);
-			return drawable;
+			return new RippleDrawable(colorStateList, mask, rippleColor);
 		}
 
 		private static Drawable getRippleColor(int color) {
