@@ -424,7 +424,7 @@ public class ChatViewActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				strType = edittext1.getText().toString();
-				if (edittext1.getText().toString().equals("") || edittext1.getText().toString().length() == 0 || strType.trim().isEmpty()) {
+				if (strType.trim().isEmpty()) {
 					return;
 				}
 				if (isReplyOn) {
@@ -1530,19 +1530,19 @@ public class ChatViewActivity extends AppCompatActivity {
 			_textView.setText("last seen recently");
 		} else {
 			if (postTime / 1000 / 60 < 2) {
-				_textView.setText("last seen a".concat(" minute ago"));
+				_textView.setText("last seen a minute ago");
 			} else {
 				if (postTime / 1000 / 60 / 60 < 1) {// less than an hour
 					_textView.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60)).concat(" minutes ago")));
 				} else {
 					if (postTime / 1000 / 60 / 60 < 2) {
-						_textView.setText("last seen an".concat(" hour ago"));
+						_textView.setText("last seen an hour ago");
 					} else {
 						if (postTime / 1000 / 60 / 60 < 24) {// less than 24 hours
 							_textView.setText("last seen ".concat(String.valueOf((long)(postTime / 1000 / 60 / 60)).concat(" hours ago")));
 						} else {
 							if (postTime / 1000 / 60 / 60 < 48) {// less than 48 hours
-								_textView.setText("last seen a".concat(" day ago"));
+								_textView.setText("last seen a day ago");
 							} else {
 								cal.setTimeInMillis((long) _millis);
 								_textView.setText("last seen on ".concat(new SimpleDateFormat("MMM d 'at' hh:mm a").format(cal.getTime())));
@@ -1665,10 +1665,12 @@ public class ChatViewActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					runOnUiThread(() -> {
-						(getChat = new HashMap<>()).put("msg", "");
+						getChat = new HashMap<>();
+						getChat.put("msg", "");
 						chatdB.child(chatUserMap.get((int) _listpos).get("msgKey").toString()).updateChildren(getChat);
 						chatdB2.child(chatUserMap.get((int) _listpos).get("msgKey").toString()).updateChildren(getChat);
-						(getChat = new HashMap<>()).put("msg", "🚫. This message was deleted.");
+						getChat = new HashMap<>();
+						getChat.put("msg", "🚫. This message was deleted.");
 						message.child(getIntent().getStringExtra("userid").concat("/".concat(FirebaseAuth.getInstance().getCurrentUser().getUid()))).updateChildren(getChat);
 						message.child(FirebaseAuth.getInstance().getCurrentUser().getUid().concat("/".concat(getIntent().getStringExtra("userid")))).updateChildren(getChat);
 						getChat.clear();

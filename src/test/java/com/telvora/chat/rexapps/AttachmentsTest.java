@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-// J8..J12 (attachments, message options, file and image bubbles) and their rules, driven through the chat screen.
+// Attachments, message options, file and image bubbles and their rules, driven through the chat screen.
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 
