@@ -474,7 +474,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(firstName), userOSID, "https://www.google.com/");
 						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
-						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
+						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", Color.WHITE, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
 						edittext1.setText("");
 					}
 				} else {
@@ -523,7 +523,7 @@ public class ChatViewActivity extends AppCompatActivity {
 						_NotificationSenderServiceTask("Spike Chat", "You have new message from ".concat(firstName), userOSID, "https://www.google.com/");
 						buttonClick = sfx.play(1, 1, 1, 1, 0, 1);
 					} catch (Exception e) {
-						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", -1, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
+						ApplicationUtil.CustomToast(getApplicationContext(), "Message was not sent.", Color.WHITE, 12, 0xFF212121, 5, ApplicationUtil.BOTTOM);
 						edittext1.setText("");
 					}
 				}
@@ -1434,10 +1434,10 @@ public class ChatViewActivity extends AppCompatActivity {
 				// Copy the decrypted text to the clipboard
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cm.setPrimaryClip(ClipData.newPlainText("clipboard", (new String(decryptedBytes))));
-				ApplicationUtil.CustomToast(getApplicationContext(), "Text copied.", -1, 12, 0xFF009688, 10, ApplicationUtil.BOTTOM);
+				ApplicationUtil.CustomToast(getApplicationContext(), "Text copied.", Color.WHITE, 12, 0xFF009688, 10, ApplicationUtil.BOTTOM);
 				dialog.dismiss();
 			} catch (Exception e) {
-				ApplicationUtil.CustomToast(getApplicationContext(), "Failed to copy.", -1, 12, 0xFF009688, 10, ApplicationUtil.BOTTOM);
+				ApplicationUtil.CustomToast(getApplicationContext(), "Failed to copy.", Color.WHITE, 12, 0xFF009688, 10, ApplicationUtil.BOTTOM);
 				dialog.dismiss();
 			}
 		});
